@@ -158,13 +158,6 @@ public class PlayerActivity extends AppCompatActivity {
             .setMimeType((mime != null && !mime.isEmpty()) ? mime : MimeTypes.APPLICATION_MPD)
             .setMediaMetadata(new MediaMetadata.Builder().setTitle(title == null ? "" : title).build());
 
-        // Anything not declared as MP4 or HLS is played as DASH.
-        boolean assumeDash = !MimeTypes.VIDEO_MP4.equals(mime) && !MimeTypes.APPLICATION_M3U8.equals(mime);
-        MediaItem mediaItem = itemBuilder.build();
-        BaseMediaSource mediaSource = assumeDash
-                ? new DashMediaSource.Factory(httpFactory).createMediaSource(mediaItem)
-                : new ProgressiveMediaSource.Factory(httpFactory).createMediaSource(mediaItem);
-
         // Subtitle tracks: parse the JSON list passed in and build a
         // SubtitleConfiguration per track.
         int subCount = 0;
@@ -188,6 +181,13 @@ public class PlayerActivity extends AppCompatActivity {
                Toast.makeText(this, "subs parse error: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
+
+        // Anything not declared as MP4 or HLS is played as DASH.
+        boolean assumeDash = !MimeTypes.VIDEO_MP4.equals(mime) && !MimeTypes.APPLICATION_M3U8.equals(mime);
+        MediaItem mediaItem = itemBuilder.build();
+        BaseMediaSource mediaSource = assumeDash
+                ? new DashMediaSource.Factory(httpFactory).createMediaSource(mediaItem)
+                : new ProgressiveMediaSource.Factory(httpFactory).createMediaSource(mediaItem);
 
         playerView = findViewById(R.id.player_view);
         playerView.setPlayer(player);
