@@ -21,7 +21,6 @@ public class Bridge {
 
     Bridge(Activity activity, List<Class<? extends Plugin>> pluginClasses) {
         webView = new WebView(activity);
-        webView.getSettings().setJavaScriptEnabled(true);
         activity.setContentView(webView);
         for (Class<? extends Plugin> c : pluginClasses) {
             try {

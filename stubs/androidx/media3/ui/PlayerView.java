@@ -55,7 +55,6 @@ public class PlayerView extends FrameLayout {
         button.setFocusable(true);
         button.setOnClickListener(v -> {
             if (player != null) action.run();
-            showController();
         });
         controller.addView(button);
         return button;
