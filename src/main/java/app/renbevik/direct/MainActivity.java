@@ -58,6 +58,6 @@ public class MainActivity extends BridgeActivity {
     // Paths that still route through onBackPressed keep the same behavior.
     @Override
     public void onBackPressed() {
-        if (!goBackIfPossible()) super.onBackPressed();
+        if (!PlayerActivity.justExitedViaBack() && !goBackIfPossible()) super.onBackPressed();
     }
 }

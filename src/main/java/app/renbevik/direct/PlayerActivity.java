@@ -653,10 +653,11 @@ public class PlayerActivity extends AppCompatActivity {
     public void onPictureInPictureModeChanged(boolean inPip, Configuration newConfig) {
         super.onPictureInPictureModeChanged(inPip, newConfig);
         // Controls are unusable in the small PiP window, so they are turned off there and restored
-        // on exit.
+        // on exit; ROTATE/CLOSE show again only while the controller does.
         if (playerView != null) playerView.setUseController(!inPip);
-        if (rotateBtn != null) rotateBtn.setVisibility(inPip ? View.GONE : View.VISIBLE);
-        if (closeBtn != null) closeBtn.setVisibility(inPip ? View.GONE : View.VISIBLE);
+        boolean shown = !inPip && playerView != null && playerView.isControllerFullyVisible();
+        if (rotateBtn != null) rotateBtn.setVisibility(shown ? View.VISIBLE : View.GONE);
+        if (closeBtn != null) closeBtn.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
     // In PiP the player keeps running; it is released in onDestroy instead.

@@ -86,6 +86,7 @@ public class AppTest {
         assertTrue(player.isFinishing());
 
         activity.getOnBackPressedDispatcher().onBackPressed();
+        activity.onBackPressed();
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
