@@ -141,12 +141,6 @@ public class PlayerActivity extends AppCompatActivity {
                 .setReadTimeoutMs(20_000)
                 .setDefaultRequestProperties(buildHeaders(cookie, referer, userAgent));
 
-        new DefaultHttpDataSource.Factory()
-                .setAllowCrossProtocolRedirects(true)
-                .setConnectTimeoutMs(15_000)
-                .setReadTimeoutMs(20_000)
-                .setDefaultRequestProperties(buildHeaders(null, referer, userAgent));
-
         player = new ExoPlayer.Builder(this)
             .setMediaSourceFactory(new DefaultMediaSourceFactory(httpFactory))
             .setSeekBackIncrementMs(SKIP_MS).setSeekForwardIncrementMs(SKIP_MS)
