@@ -202,7 +202,6 @@ public class PlayerActivity extends AppCompatActivity {
                 if (closeBtn != null) closeBtn.setVisibility(shown ? View.VISIBLE : View.GONE);
             }
         });
-        installCloseButton();
 
         // Lock the screen to portrait once the video turns out to be vertical.
         player.addListener(new Player.Listener() {
